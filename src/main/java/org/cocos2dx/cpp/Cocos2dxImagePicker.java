@@ -152,22 +152,20 @@ public class Cocos2dxImagePicker {
             matrix.setRotate(angle);
             // Opening the stream truncates the file at path, so the bitmap must already be decoded
             // (above) before this line runs.
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
-
-            final int maxSize = 90;
-
-            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            // Only rotated images are scaled, always to 90x90; an image with normal orientation
-            // keeps its cropped size. The crop is started asSquare, so a square source stays
-            // undistorted.
-            rotatedBitmap = Bitmap.createScaledBitmap(rotatedBitmap, maxSize, maxSize, false);
-            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
-            rotatedBitmap.recycle();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
+                // The rotated image keeps its cropped size, as an image with normal orientation does.
+                Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                if (!rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)) {
+                    throw new IOException("Could not write " + path);
+                }
+                fileOutputStream.flush();
+                rotatedBitmap.recycle();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Left truncated otherwise; without the file handleCrop's read fails and reports null.
+            new File(path).delete();
         }
     }
 }

@@ -114,7 +114,7 @@ public class AppActivityTest {
     private byte[] cropWithOrientation(int orientation) throws Exception {
         File file = new File(activity.getCacheDir(), "cropped");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+            Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
@@ -130,8 +130,8 @@ public class AppActivityTest {
     public void cropIsTurnedUprightAndHandedToTheGame() throws Exception {
         cropWithOrientation(ExifInterface.ORIENTATION_ROTATE_90);
         Bitmap upright = BitmapFactory.decodeByteArray(results.get(0), 0, results.get(0).length);
-        assertEquals(90, upright.getWidth());
-        assertEquals(90, upright.getHeight());
+        assertEquals(30, upright.getWidth());
+        assertEquals(60, upright.getHeight());
         assertArrayEquals(cropWithOrientation(ExifInterface.ORIENTATION_NORMAL), results.get(0));
     }
 
