@@ -148,7 +148,7 @@ public class Cocos2dxImagePicker {
                     // не нужен. Выходим из функции
                     return;
             }
-            android.graphics.Matrix matrix = new android.graphics.Matrix();
+            Matrix matrix = new Matrix();
             matrix.setRotate(angle);
             // Opening the stream truncates the file at path, so the bitmap must already be decoded
             // (above) before this line runs.
