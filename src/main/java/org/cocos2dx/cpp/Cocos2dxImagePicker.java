@@ -56,11 +56,9 @@ public class Cocos2dxImagePicker {
                         if (Build.VERSION.SDK_INT < 24) {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageUri);
                         } else {
-                            final String filePath = new String(capturedImageUri.getPath());
-                            File photoFile2 = new File(filePath);
                             Uri photoURI = FileProvider.getUriForFile(Cocos2dxHelper.getActivity().getApplicationContext(),
                                     Cocos2dxHelper.getActivity().getApplicationContext().getPackageName() + ".provider",
-                                    photoFile2);
+                                    photoFile);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                         }
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
