@@ -53,7 +53,7 @@ public class Cocos2dxImagePicker {
                     capturedImageUri = null;
                     if (photoFile != null) {
                         capturedImageUri = Uri.fromFile(photoFile);
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageUri);
                         } else {
                             Uri photoURI = FileProvider.getUriForFile(Cocos2dxHelper.getActivity().getApplicationContext(),
